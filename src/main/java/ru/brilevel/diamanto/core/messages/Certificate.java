@@ -104,7 +104,7 @@ public final class Certificate {
 
     if (subCertificates.contains(certificate)) {
       Certificate crt = subCertificates.get(subCertificates.indexOf(certificate));
-      Certificate.merge(crt, certificate.getSubCertificates());
+      Certificate.merge(crt, Collections.singletonList(certificate));
     } else {
       subCertificates.add(certificate);
     }

@@ -73,9 +73,9 @@ public final class Signature {
 
     if (obj instanceof Signature) {
       Signature sig = (Signature)obj;
-      if (signer == null) {
+      if (signer == null || sig.getSigner() == null) {
         return Arrays.equals(signature, sig.getSignature()) &&
-                publicKeyFingerprint.equals(sig.getFingerprint());
+                getFingerprint().equals(sig.getFingerprint());
 
       } else {
         return Arrays.equals(signature, sig.getSignature()) && Objects.equals(signer, sig.getSigner());

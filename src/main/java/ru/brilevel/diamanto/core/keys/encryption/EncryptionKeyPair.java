@@ -21,6 +21,7 @@ import ru.brilevel.diamanto.core.Config;
 import ru.brilevel.diamanto.core.Digests;
 import ru.brilevel.diamanto.core.Fingerprint;
 import ru.brilevel.diamanto.core.exceptions.InvalidDigestException;
+import ru.brilevel.diamanto.core.exceptions.NoPrivateKeyException;
 import ru.brilevel.diamanto.core.exceptions.VerifyException;
 import ru.brilevel.diamanto.core.messages.EncryptedMessage;
 import ru.brilevel.diamanto.core.messages.SignedMessage;
@@ -133,6 +134,20 @@ public final class EncryptionKeyPair {
 	}
 
 	/**
+	 * Decrypt encrypted message with the private key of this keypair.
+	 *
+	 * @param encryptedMessage encrypted message
+	 * @return signed message
+	 * @throws NoPrivateKeyException if this keypair have no private key
+	 */
+	public SignedMessage decrypt(EncryptedMessage encryptedMessage) throws NoPrivateKeyException,
+			InvalidCipherTextException, DataFormatException {
+		if (privateKey == null)
+			throw new NoPrivateKeyException();
+		return privateKey.decrypt(encryptedMessage);
+	}
+
+	/**
 	 * Get fingerprint for public key.
 	 *
 	 * @param digestProvider digest provider
@@ -141,6 +156,14 @@ public final class EncryptionKeyPair {
 	 */
 	public Fingerprint getFingerprint(Digests.DigestProvider digestProvider) throws InvalidDigestException {
 		return publicKey.getFingerprint(digestProvider);
+	}
+
+	/**
+	 * Only the public key counts, so pairs with and without a private key compare equal.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof EncryptionKeyPair && ((EncryptionKeyPair) obj).publicKey.equals(publicKey);
 	}
 
 	public static class EncryptionKeyPairSerialize implements JsonSerializer<EncryptionKeyPair>,

@@ -10,6 +10,7 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
+import org.bouncycastle.pqc.crypto.DigestingMessageSigner;
 import org.bouncycastle.pqc.crypto.rainbow.Layer;
 import org.bouncycastle.pqc.crypto.rainbow.RainbowPrivateKeyParameters;
 import org.bouncycastle.pqc.crypto.rainbow.RainbowSigner;
@@ -37,13 +38,15 @@ public final class SigningPrivateKey {
 
     /**
      * A new signer is created and initialised for signing (true) on each call, so no signer state
-     * is shared between calls.
+     * is shared between calls. It signs the Config.DEFAULT_DIGEST digest of the whole message.
      */
     public byte[] signMessage(SignedMessage signedMessage) {
-        final RainbowSigner signer = new RainbowSigner();
+        final DigestingMessageSigner signer = new DigestingMessageSigner(new RainbowSigner(), Config.DEFAULT_DIGEST.get());
         signer.init(true, privateKey);
 
-        return signer.generateSignature(signedMessage.getMessage());
+        final byte[] message = signedMessage.getMessage();
+        signer.update(message, 0, message.length);
+        return signer.generateSignature();
     }
 
     public static class SigningPrivateKeySerialization implements JsonSerializer<SigningPrivateKey>, JsonDeserializer<SigningPrivateKey> {

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.pqc.crypto.DigestingMessageSigner;
 import org.bouncycastle.pqc.crypto.rainbow.RainbowPublicKeyParameters;
 import org.bouncycastle.pqc.crypto.rainbow.RainbowSigner;
 
@@ -81,20 +82,21 @@ public final class SigningPublicKey {
     }
 
     public boolean verify(Signature signature, byte[] message) {
-        final RainbowSigner signer = new RainbowSigner();
+        final DigestingMessageSigner signer = new DigestingMessageSigner(new RainbowSigner(), Config.DEFAULT_DIGEST.get());
         signer.init(false, publicKey);
 
-        return signer.verifySignature(message, signature.getSignature());
+        signer.update(message, 0, message.length);
+        return signer.verifySignature(signature.getSignature());
     }
 
     /**
-     * Hashes the whole JSON form, certificates included. Adding or merging a certificate therefore
-     * changes the fingerprint even though equals still holds.
+     * Hashes only the serialized "key" object that equals compares, so attaching or merging a
+     * certificate leaves the fingerprint as it is.
      */
     public Fingerprint getFingerprint(Digests.DigestProvider digest) {
         Digest d = digest.get();
 
-        byte[] data = serialize().getBytes();
+        byte[] data = serialize(this).getAsJsonObject().get("key").toString().getBytes();
         d.update(data, 0, data.length);
 
         byte[] result = new byte[d.getDigestSize()];
