@@ -57,7 +57,7 @@ public final class Signature {
 
   public boolean verify(byte[] message) {
 
-    return signer.verify(this, message);
+    return signer != null && signer.verify(this, message);
   }
 
   public Fingerprint getFingerprint() {

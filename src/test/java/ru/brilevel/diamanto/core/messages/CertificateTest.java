@@ -90,6 +90,9 @@ class CertificateTest {
     SignedMessage copy = SignedMessage.deserialize(target.serialize());
     SignedMessage.merge(copy, Collections.singletonList(target));
     assertEquals(2, copy.getSignatures().size());
+    SignedMessage unsigned = new SignedMessage("text".getBytes());
+    SignedMessage.merge(unsigned, Collections.singletonList(copy));
+    assertEquals(0, unsigned.getSignatures().size());
   }
 
   @Test
