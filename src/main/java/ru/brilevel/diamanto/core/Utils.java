@@ -135,7 +135,7 @@ public final class Utils {
         @Override
         public int[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             final JsonObject jsonObject = json.getAsJsonObject();
-            final ByteBuffer bytes = ByteBuffer.wrap((byte[]) context.deserialize(jsonObject.get("bytes"), byte[].class));
+            final ByteBuffer bytes = ByteBuffer.wrap(context.deserialize(jsonObject.get("bytes"), byte[].class));
             final int size = jsonObject.get("size").getAsInt();
             if(size < 0 || (long) size * 4 > bytes.remaining()) {
                 throw new JsonParseException("Array size does not match data length.");
@@ -165,7 +165,7 @@ public final class Utils {
         @Override
         public short[] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             final JsonObject jsonObject = json.getAsJsonObject();
-            final ByteBuffer bytes = ByteBuffer.wrap((byte[]) context.deserialize(jsonObject.get("bytes"), byte[].class));
+            final ByteBuffer bytes = ByteBuffer.wrap(context.deserialize(jsonObject.get("bytes"), byte[].class));
             final int size = jsonObject.get("size").getAsInt();
             if(size < 0 || (long) size * 2 > bytes.remaining()) {
                 throw new JsonParseException("Array size does not match data length.");
@@ -195,7 +195,7 @@ public final class Utils {
         @Override
         public short[][] deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             final JsonObject jsonObject = json.getAsJsonObject();
-            final ByteBuffer bytes = ByteBuffer.wrap((byte[]) context.deserialize(jsonObject.get("bytes"), byte[].class));
+            final ByteBuffer bytes = ByteBuffer.wrap(context.deserialize(jsonObject.get("bytes"), byte[].class));
             final int w = jsonObject.get("sizew").getAsInt();
             final int h = jsonObject.get("sizeh").getAsInt();
             if(w < 0 || h < 0 || (long) w * h * 2 > bytes.remaining()) {
